@@ -10,8 +10,11 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Image;
@@ -72,10 +75,12 @@ public class FadeTextTest {
   }
 
   @After
-  public void closeWindows() {
-    for (Window window : Window.getWindows()) {
-      window.dispose();
-    }
+  public void closeWindows() throws Exception {
+    EventQueue.invokeAndWait(() -> {
+      for (Window window : Window.getWindows()) {
+        window.dispose();
+      }
+    });
   }
 
   /** Draws the frame at the given step on a fresh black image, advancing the applet as its thread does. */
@@ -114,8 +119,13 @@ public class FadeTextTest {
     return ink;
   }
 
-  void click() {
-    applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false));
+  /** Hands the event to its component on the event thread, as the host does. */
+  static void deliver(AWTEvent event) throws Exception {
+    EventQueue.invokeAndWait(() -> ((Component) event.getSource()).dispatchEvent(event));
+  }
+
+  void click() throws Exception {
+    deliver(new MouseEvent(applet, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false));
   }
 
   /** Text, size, colour, point and style of entry n. */
@@ -143,8 +153,8 @@ public class FadeTextTest {
   }
 
   @Test
-  public void textSettingsCarryOnToLaterTextsAndDefaultWhenAbsent() throws Exception {
-    start("BGCOLOR", "FF8000",
+  public void settingsCarryOnToLaterTextsAndDefaultWhenAbsentOrMalformed() throws Exception {
+    start("MSEC", "soon", "WAIT", "later", "ABOUT", "none", "BGCOLOR", "FF8000",
           "TEXT0", "a",
           "TEXT1", "b", "SIZE1", "20", "COLOR1", "00FF00", "X1", "5", "Y1", "-2", "STYLE1", "3",
           "TEXT2", "c", "X2", "9", "STYLE2", "7",
@@ -155,16 +165,9 @@ public class FadeTextTest {
     assertEquals(Arrays.asList("b", 20, Color.GREEN, new Point(5, -2), Font.BOLD | Font.ITALIC), entry(1));
     // X without Y keeps the last point; an unknown style is plain.
     assertEquals(Arrays.asList("c", 20, Color.GREEN, new Point(5, -2), Font.PLAIN), entry(2));
-  }
-
-  @Test
-  public void appletSettingsFallBackWhenMissingOrMalformed() throws Exception {
-    start("MSEC", "soon", "WAIT", "later", "BGCOLOR", "black", "ABOUT", "none", "TEXT0", "a");
-
     assertEquals(10, applet.delay);
     assertEquals(500, applet.waitTime);
     assertTrue(applet.aboutFlag);
-    assertEquals(Color.WHITE, entry(0).get(2));
   }
 
   @Test
@@ -217,10 +220,10 @@ public class FadeTextTest {
     assertTrue(shown.isEmpty());
 
     Button button = (Button) about.getComponent(5);
-    button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand()));
+    deliver(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand()));
     assertEquals(Arrays.asList("http://author.example/ _top"), shown);
 
-    about.dispatchEvent(new WindowEvent(about, WindowEvent.WINDOW_CLOSING));
+    deliver(new WindowEvent(about, WindowEvent.WINDOW_CLOSING));
     assertNull(applet.about);
     assertFalse(about.isVisible());
     click();

@@ -46,7 +46,7 @@ public class FadeText extends Applet
   Image imageBuffer ;
   Graphics graphicsBuffer ;
 
-  Thread thread ;
+  volatile Thread thread ;
   Dimension dimension ;
 
   public void init() {
@@ -67,7 +67,7 @@ public class FadeText extends Applet
   }
 
   public void run() {
-    while(true){
+    while(thread == Thread.currentThread()){
       onDraw(graphicsBuffer) ;
       repaint() ;
       try{
@@ -75,6 +75,13 @@ public class FadeText extends Applet
       }catch(Exception e){
       }
     }
+  }
+
+  // Ends the animation thread when the host leaves the page.
+  public void destroy() {
+    Thread ending = thread ;
+    thread = null ;
+    ending.interrupt() ;
   }
 
   /**
@@ -89,6 +96,9 @@ public class FadeText extends Applet
   }
 
   public void onDraw(Graphics g) {
+    if(count == 0) {          // 表示データなし
+      return ;
+    }
     // 変数の値を取得
     Color color = (Color)entries.elementAt(textIndex * 7 + 2) ;
     Point point = (Point)entries.elementAt(textIndex * 7 + 3) ;
@@ -161,10 +171,11 @@ public class FadeText extends Applet
     if(fadeStep > 200) {
       // 表示データの切り替え
       fadeStep = 0 ;
-      textIndex ++ ;
-
-      if (textIndex >= count) {
+      // Written once, so a click never reads an index past the last entry.
+      if (textIndex + 1 >= count) {
         textIndex = 0 ;
+      }else {
+        textIndex ++ ;
       }
       backGround(g) ;
 
@@ -427,7 +438,7 @@ public class FadeText extends Applet
       about.setSize(300, 150) ;
 
     // リンク先表示
-    }else if(aboutFlag == false) {
+    }else if(aboutFlag == false && count > 0) {
       URL url = (URL)entries.elementAt(textIndex * 7 + 6) ;
       if(url != null) {
         String target = (String)entries.elementAt(textIndex * 7 + 5) ;

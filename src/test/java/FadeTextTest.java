@@ -150,6 +150,11 @@ public class FadeTextTest {
     assertEquals(Collections.singleton(Color.GREEN), colours(100));
     colours(200);
     assertEquals(0, applet.textIndex);
+
+    Thread animation = applet.thread;
+    applet.destroy();   // the host leaves the page
+    animation.join(5000);
+    assertFalse(animation.isAlive());
   }
 
   @Test

@@ -243,11 +243,11 @@ public class FadeText extends Applet
       // Calling a method on a null image throws, sending that case to the catch.
       image.equals(null) ;
 
-      MediaTracker virtualHost = new MediaTracker(this) ;
-      virtualHost.addImage(image, 1) ;
+      MediaTracker tracker = new MediaTracker(this) ;
+      tracker.addImage(image, 1) ;
       try{
         // Blocks init until the image loads, so the first background includes it.
-        virtualHost.waitForID(1) ;
+        tracker.waitForID(1) ;
       }catch(Exception e) {
       }
     }catch(Exception e){

@@ -112,17 +112,16 @@ public class FadeText extends Applet
     int  sw ;
     FontMetrics fm = g.getFontMetrics(font) ;
     sw = fm.stringWidth(text) ;                                   // 文字サイズ取得
-    int fadeWork = fadeStep ;   
 
     // Step 0 repaints the background to erase the previous text. Later frames draw the same string
     // at the same place over the last frame without clearing.
     if(fadeStep == 0) {                                           // 背景計算
       backGround(g) ;
     }
-    int turnStep = fadeWork ;
+    int turnStep = fadeStep ;
     // Mirrors the fade-out onto the fade-in scale, e.g. step 150 gives 50.
-    if(fadeWork > 100) {                                          // 一定値以上のとき
-       turnStep = 200 - fadeWork ;                                // ステータス値を戻す
+    if(fadeStep > 100) {                                          // 一定値以上のとき
+       turnStep = 200 - fadeStep ;                                // ステータス値を戻す
     }
 
     // 現在のステータス値の変化
@@ -270,7 +269,6 @@ public class FadeText extends Applet
     }
 
     entries = new Vector(21, 7) ;
-    String  work_s = "" ;
     int     work_x = -1 ;
     int     work_y = -1 ;
     int     work_size = 14 ;
@@ -286,10 +284,9 @@ public class FadeText extends Applet
         parameter = "TEXT" + i ;
         parameter = getParameter(parameter) ;
 
-        String p = parameter ;
         // A missing TEXTn returns null, which throws here and ends the scan.
-        p.equals("") ;            // 未指定(null)のとき例外で終了
-        text = textCheck(p) ;
+        parameter.equals("") ;    // 未指定(null)のとき例外で終了
+        text = textCheck(parameter) ;
 
       }catch(Exception e){
         break ;
